@@ -1,0 +1,8 @@
+package com.evsalio.app.ui
+
+/**
+ * Maps every value to null; the argument is never looked at.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,8 +1,0 @@
-package com.evsalio.app.ui
-
-/**
- * Maps every value to null; the argument is never looked at.
- */
-private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(value: Any?): Nothing? = null
-}

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream
 class CaptureTest {
     private val prefs = Prefs(ctx)
 
-    @After fun tearDown() = resetDb()
+    @After fun tearDown() = resetSingletons()
 
     private fun ingest(pkg: String, text: String, source: String = "notification") =
         runBlocking { Capture.ingest(ctx, source, pkg, "UPI", text, 1L) }

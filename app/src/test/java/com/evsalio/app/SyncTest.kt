@@ -25,7 +25,7 @@ class SyncTest {
 
     @After fun tearDown() {
         server.stop()
-        resetDb()
+        resetSingletons()
     }
 
     @Test fun pendingRowsGoInSizeLimitedBatchesAndTurnSynced() {

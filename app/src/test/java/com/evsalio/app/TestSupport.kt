@@ -1,6 +1,7 @@
 package com.evsalio.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.evsalio.app.core.ServerApi
 import com.evsalio.app.data.AppDb
@@ -12,11 +13,13 @@ import StubServer
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 val dao get() = AppDb.get(ctx).payments()
 
-/** Closes and forgets the database singleton, which would otherwise outlive the test's app. */
-fun resetDb() = AppDb::class.java.getDeclaredField("inst").run {
-    isAccessible = true
-    (get(null) as AppDb?)?.close()
-    set(null, null)
+/** Robolectric gives each test a new Application; these singletons would keep an earlier one. */
+fun resetSingletons() = listOf(AppDb::class.java to "inst", AndroidViewModelFactory::class.java to "_instance").forEach { (c, f) ->
+    c.getDeclaredField(f).run {
+        isAccessible = true
+        (get(null) as? AppDb)?.close()
+        set(null, null)
+    }
 }
 
 /** Pairs this phone with [server] as the Pair screen would, and keeps the result in Prefs. */

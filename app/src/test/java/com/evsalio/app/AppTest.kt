@@ -63,7 +63,8 @@ class AppTest {
     }
 
     private fun text(t: String) = rule.onNodeWithText(t)
-    private fun button(t: String) = rule.onNode(hasText(t) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    private fun button(t: String) = rule.onNode(hasText(t) and isButton)
     private fun selectable(t: String) = rule.onNode(hasText(t) and isSelectable())
     private fun switch(t: String) = rule.onNode(isToggleable() and hasText(t))
     private fun waitFor(t: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -101,7 +102,7 @@ class AppTest {
 
         selectable("Pair").performClick()
         button("Unpair").performClick()
-        rule.onAllNodes(hasText("Unpair") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
+        rule.onAllNodes(hasText("Unpair") and isButton).onLast().performClick()
         waitFor("Scan pairing QR")
         assertEquals("", prefs.token)
     }

@@ -83,7 +83,7 @@ fun PaymentsScreen(vm: MainViewModel, onOpen: (Long) -> Unit) {
             items(
                 count = rows.size,
                 key = ItemKeyAt({ (it as PaymentRow).id }, rows),
-                contentType = ItemContentTypeAt(NullItemKey, rows),
+                contentType = ItemContentTypeAt(NullContentType, rows),
             ) { index -> rowItem(this, index) }
         }
     }

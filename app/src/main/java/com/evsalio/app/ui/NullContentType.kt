@@ -3,6 +3,6 @@ package com.evsalio.app.ui
 /**
  * Maps every value to null; the argument is never looked at.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -17,11 +17,11 @@ object Parser {
         RegexOption.IGNORE_CASE
     )
 
-    private val amt1 = Regex(
+    private val amountAfterCurrency = Regex(
         "(?:rs\\.?|inr|₹)\\s*([0-9][0-9,]*(?:\\.[0-9]{1,2})?)",
         RegexOption.IGNORE_CASE
     )
-    private val amt2 = Regex(
+    private val amountBeforeCurrency = Regex(
         "([0-9][0-9,]*(?:\\.[0-9]{1,2})?)\\s*(?:rs\\.?|inr|₹|rupees)",
         RegexOption.IGNORE_CASE
     )
@@ -33,7 +33,7 @@ object Parser {
         "(?:from|by)\\s+([A-Za-z][A-Za-z .'@\\-_0-9]{1,50}?)(?:\\s+(?:via|on|through|using|to|has|UPI|Ref|\\(|-|\\.|,)|\\s*\$)",
         RegexOption.MULTILINE
     )
-    private val payer2 = Regex(
+    private val payerBeforePaidYou = Regex(
         "^([A-Za-z][A-Za-z .]{1,40}?)\\s+(?:paid you|sent you)",
         RegexOption.MULTILINE
     )
@@ -54,9 +54,9 @@ object Parser {
         }
         // A currency prefix is tried before a suffix, and commas are stripped, so "Rs. 1,250.50"
         // gives 1250.5.
-        val amount = (amt1.find(s) ?: amt2.find(s))?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull()
+        val amount = (amountAfterCurrency.find(s) ?: amountBeforeCurrency.find(s))?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull()
         val ref = refRe.find(s)?.groupValues?.get(1)
-        var payer = (payerRe.find(s) ?: payer2.find(s))?.groupValues?.get(1)?.trim()?.trim('.', ',', '-', '_', ' ')
+        var payer = (payerRe.find(s) ?: payerBeforePaidYou.find(s))?.groupValues?.get(1)?.trim()?.trim('.', ',', '-', '_', ' ')
         // Generic words such as "UPI" or "your bank" caught after "from" or "by" are not payer
         // names.
         if (payer == null || payer.isEmpty() || badPayer.containsMatchIn(payer)) {
